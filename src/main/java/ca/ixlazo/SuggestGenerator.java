@@ -73,7 +73,7 @@ public class SuggestGenerator
             Date start = new Date();
             reInit();
 
-            if(loadSuggestions())
+            if(!loadSuggestions())
             {
                 buildSuggestions();
             }
