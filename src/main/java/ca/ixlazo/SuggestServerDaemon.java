@@ -1,8 +1,5 @@
 package ca.ixlazo;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.apache.commons.daemon.Daemon;
 import org.apache.commons.daemon.DaemonContext;
 import org.apache.commons.daemon.DaemonInitException;
@@ -119,10 +116,8 @@ public class SuggestServerDaemon implements Daemon
             int port = DEFAULT_PORT;
             sf = new JAXRSServerFactoryBean();
             sf.setResourceClasses(SuggestResource.class);
-            List<Object> providers = new ArrayList<Object>();
             // A single SuggestResource instance serves every request.
-            providers.add(new SingletonResourceProvider(new SuggestResource()));
-            sf.setProviders(providers);
+            sf.setResourceProvider(SuggestResource.class, new SingletonResourceProvider(new SuggestResource()));
             // Binds to localhost only, so the endpoints answer only on the loopback interface.
             sf.setAddress("http://" + host + ":" + port + "/");
             final BindingFactoryManager manager = sf.getBus().getExtension(BindingFactoryManager.class);
