@@ -43,11 +43,12 @@ public class SuggestGenerator
     protected String suggFilename;
 
     /**
-     * Replaces the directory, reader, analyzer and suggester together. The new suggester is empty
-     * until a load or build fills it.
+     * Closes the old reader and directory, then replaces the directory, reader, analyzer and
+     * suggester together. The new suggester is empty until a load or build fills it.
      */
     protected void reInit() throws Exception
     {
+        close();
         directory = FSDirectory.open(new File(coresDir + File.separator + indexName));
         reader = DirectoryReader.open(directory);
         analyzer = new StandardAnalyzer(Version.LUCENE_46);
@@ -95,6 +96,11 @@ public class SuggestGenerator
                 reader.close();
                 reader = null;
             }
+            if(directory != null)
+            {
+                directory.close();
+                directory = null;
+            }
         }
         catch(Exception e)
         {
@@ -133,7 +139,7 @@ public class SuggestGenerator
      * Returns one suggestion key per line, with no XML despite the builder's name. An empty string
      * means no match or a logged failure.
      */
-    public String lookup(String q, int n)
+    public synchronized String lookup(String q, int n)
     {
         StringBuilder outXml = new StringBuilder();
 
@@ -167,10 +173,10 @@ public class SuggestGenerator
     }
 
     /**
-     * Rebuilds from the index as it is now, since reInit reopens the reader first. Failures are
-     * logged and swallowed, so callers cannot tell success from failure.
+     * Rebuilds from the index as it is now, since reInit reopens the reader first. Lookups wait
+     * until it ends. Failures are logged and swallowed, so callers cannot tell success from failure.
      */
-    public void buildSuggestions()
+    public synchronized void buildSuggestions()
     {
         OutputStream os = null;
         try

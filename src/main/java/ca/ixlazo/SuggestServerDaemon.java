@@ -103,6 +103,7 @@ public class SuggestServerDaemon implements Daemon
     public void start() throws Exception
     {
         logger.info("Starting daemon...");
+        stopped = false;
 
         // Must be set before the server starts, because SuggestResource reads this static field on
         // every request.

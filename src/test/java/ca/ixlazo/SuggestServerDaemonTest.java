@@ -14,6 +14,7 @@ import java.util.Scanner;
 
 import org.apache.commons.daemon.DaemonContext;
 import org.apache.commons.daemon.DaemonController;
+import org.apache.lucene.index.IndexReader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -92,8 +93,27 @@ public class SuggestServerDaemonTest
         startAsJsvc();
         SuggestGeneratorTest.addDocs(cores, "appendix");
         assertEquals("apple\napply\n", get("/suggest/search?q=app&n=5"));
+        IndexReader oldReader = SuggestServerDaemon.suggester.reader;
         assertEquals("OK", get("/suggest/refresh"));
+        assertEquals(0, oldReader.getRefCount());
         assertEquals("appendix\napple\napply\n", get("/suggest/search?q=app&n=5"));
+
+        // Searches made while refreshes run answer from a whole suggester, never an empty one.
+        Thread refresher = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                for(int i = 0; i < 20; i++)
+                {
+                    SuggestServerDaemon.suggester.buildSuggestions();
+                }
+            }
+        });
+        refresher.start();
+        while(refresher.isAlive())
+        {
+            assertEquals("appendix\napple\napply\n", SuggestServerDaemon.suggester.lookup("app", 5));
+        }
     }
 
     @Test
