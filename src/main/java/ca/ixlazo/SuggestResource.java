@@ -14,7 +14,7 @@ public class SuggestResource
     @GET
     @Path("search")
     @Produces("text/plain")
-    public String checkLicense(@QueryParam("q") String q, @QueryParam("n") @DefaultValue("10") int n)
+    public String search(@QueryParam("q") String q, @QueryParam("n") @DefaultValue("10") int n)
     {
         if(q == null)
         {
