@@ -136,12 +136,11 @@ public class SuggestGenerator
     }
 
     /**
-     * Returns one suggestion key per line, with no XML despite the builder's name. An empty string
-     * means no match or a logged failure.
+     * Returns one suggestion key per line. An empty string means no match or a logged failure.
      */
     public synchronized String lookup(String q, int n)
     {
-        StringBuilder outXml = new StringBuilder();
+        StringBuilder suggestions = new StringBuilder();
 
         if(as == null)
         {
@@ -161,7 +160,7 @@ public class SuggestGenerator
             logger.info("Suggest took " + qTime + " ms");
             for(Lookup.LookupResult sugg : results)
             {
-                outXml.append(sugg.key + "\n");
+                suggestions.append(sugg.key + "\n");
             }
         }
         catch(Exception e)
@@ -169,7 +168,7 @@ public class SuggestGenerator
             logger.error("", e);
         }
 
-        return outXml.toString();
+        return suggestions.toString();
     }
 
     /**
